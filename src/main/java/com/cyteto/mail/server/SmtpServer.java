@@ -134,10 +134,11 @@ public class SmtpServer
         props.put( "mail.transport.protocol", "smtp" );
 
         Authenticator auth = null;
-        // An authenticator is installed only for a non-empty username; the password is read lazily
-        // when JavaMail asks for it.
+        // An authenticator is installed, and SMTP login switched on, only for a non-empty username;
+        // the password is read lazily when JavaMail asks for it.
         if ( !"".equals( getUsername() ) && getUsername() != null )
         {
+          props.put( "mail.smtp.auth", "true" );
           auth = new MyAuthenticator();
         }
 

@@ -99,6 +99,16 @@ public class SmtpServerTest
   }
 
   @Test
+  public void loginIsChecked() throws Exception
+  {
+    _greenMail.setUser( "bob@cyteto.test", "bob", "secret" );
+    server( "username", "bob", "password", "secret" ).send( message( "a@one.test" ) );
+    assertEquals( 1, _greenMail.getReceivedMessages().length );
+    SmtpServer wrong = server( "username", "bob", "password", "wrong" );
+    assertThrows( MailException.class, () -> wrong.send( message( "a@one.test" ) ) );
+  }
+
+  @Test
   public void sessionComesFromJndi() throws Exception
   {
     System.setProperty( "java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory" );
