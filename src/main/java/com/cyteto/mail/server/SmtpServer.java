@@ -282,14 +282,21 @@ public class SmtpServer
   }
 
   /**
-   * Protected so the lookup can be replaced; a new InitialContext is created per call, which
-   * happens only until a session is cached.
+   * Protected so the lookup can be replaced; a new InitialContext is created and closed per call,
+   * which happens only until a session is cached.
    */
   protected Object getJndiSession() throws NamingException
   {
     Context ctx = new InitialContext();
-    Object jndiSession = ctx.lookup( getJndiLocation() );
-    return jndiSession;
+    try
+    {
+      Object jndiSession = ctx.lookup( getJndiLocation() );
+      return jndiSession;
+    }
+    finally
+    {
+      ctx.close();
+    }
   }
 
   private class MyAuthenticator extends javax.mail.Authenticator

@@ -113,6 +113,7 @@ public class SmtpServerTest
   {
     System.setProperty( "java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory" );
     System.setProperty( "org.osjava.sj.jndi.shared", "true" );
+    System.setProperty( "org.osjava.sj.jndi.ignoreClose", "true" );
     Properties props = new Properties();
     props.put( "mail.smtp.host", "localhost" );
     InitialContext context = new InitialContext();
