@@ -139,7 +139,7 @@ public class SmtpServer
         if ( !"".equals( getUsername() ) && getUsername() != null )
         {
           props.put( "mail.smtp.auth", "true" );
-          auth = new MyAuthenticator();
+          auth = new LoginAuthenticator();
         }
 
         _session = Session.getInstance( props, auth );
@@ -299,7 +299,7 @@ public class SmtpServer
     }
   }
 
-  private class MyAuthenticator extends javax.mail.Authenticator
+  private class LoginAuthenticator extends Authenticator
   {
     public PasswordAuthentication getPasswordAuthentication()
     {
