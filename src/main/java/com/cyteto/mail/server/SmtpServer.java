@@ -259,7 +259,7 @@ public class SmtpServer
         msg.setSubject( fullSubject, message.getEncoding() );
         // With mime type "text/plain" and encoding "UTF-8" the content type becomes "text/plain;
         // charset=UTF-8"; the same encoding is used for the subject.
-        mimeTypeAndEncoding += "; charset=" + message.getEncoding() + "";
+        mimeTypeAndEncoding += "; charset=" + message.getEncoding();
       }
       else
       {
@@ -290,8 +290,7 @@ public class SmtpServer
     Context ctx = new InitialContext();
     try
     {
-      Object jndiSession = ctx.lookup( getJndiLocation() );
-      return jndiSession;
+      return ctx.lookup( getJndiLocation() );
     }
     finally
     {
