@@ -28,7 +28,7 @@ public class SmtpServerTest
   @BeforeEach
   public void start()
   {
-    _greenMail = new GreenMail( new ServerSetup( 25, "127.0.0.1", ServerSetup.PROTOCOL_SMTP ) );
+    _greenMail = new GreenMail( new ServerSetup( ServerSetup.PORT_SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP ) );
     _greenMail.start();
   }
 
